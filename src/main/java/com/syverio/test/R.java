@@ -1,0 +1,6 @@
+package com.syverio.test;
+
+public final class R {
+    private R() {
+    }
+}
