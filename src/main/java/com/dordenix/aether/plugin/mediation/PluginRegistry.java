@@ -1,0 +1,11 @@
+package com.dordenix.aether.plugin.mediation;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PluginRegistry {
+
+    public List<String> getPluginClasses() {
+        return Collections.singletonList("com.dordenix.aether.plugin.mediation.MediationServiceImpl");
+    }
+}

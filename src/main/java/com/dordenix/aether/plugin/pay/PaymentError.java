@@ -1,0 +1,32 @@
+package com.dordenix.aether.plugin.pay;
+
+public class PaymentError {
+
+    private final int mStatus;
+    private final long mCode;
+    private final String mRefId;
+    private final String mMsg;
+
+    public PaymentError(int status, long code, String refId, String msg) {
+        mStatus = status;
+        mCode = code;
+        mRefId = refId;
+        mMsg = msg;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+
+    public long getCode() {
+        return mCode;
+    }
+
+    public String getRefId() {
+        return mRefId;
+    }
+
+    public String getMsg() {
+        return mMsg;
+    }
+}

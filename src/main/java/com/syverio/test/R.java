@@ -1,6 +1,0 @@
-package com.syverio.test;
-
-public final class R {
-    private R() {
-    }
-}
