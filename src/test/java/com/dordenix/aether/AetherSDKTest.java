@@ -4,30 +4,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-
 import com.dordenix.aether.core.ServiceNotFoundException;
 import com.dordenix.aether.plugin.auth.AuthServiceImpl;
 import com.dordenix.aether.plugin.mediation.MediationServiceImpl;
 import com.dordenix.aether.plugin.pay.PaymentServiceImpl;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-@RunWith(RobolectricTestRunner.class)
-public class AetherSDKTest {
+public class AetherSDKTest extends AetherTestBase {
 
     @Test
     public void bootstrapRegistersServicesAndInjectsAuth() throws Exception {
-        AetherSDK.bootstrap(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(Activity.class).create();
+        startSdk();
 
-        Object auth = AetherSDK.getService("auth");
         assertTrue(auth instanceof AuthServiceImpl);
         assertTrue(AetherSDK.getService("mediation") instanceof MediationServiceImpl);
         assertTrue(AetherSDK.getService("payment") instanceof PaymentServiceImpl);

@@ -12,6 +12,7 @@ public class MasterRegistry {
         return Arrays.asList(
                 "com.dordenix.aether.plugin.auth",
                 "com.dordenix.aether.plugin.mediation",
-                "com.dordenix.aether.plugin.pay");
+                "com.dordenix.aether.plugin.pay",
+                "com.standin.ads");
     }
 }

@@ -1610,7 +1610,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
     @NonNull
     private JSONObject loadCachedProviders() throws IOException, JSONException {
-        File cache = new File("directives.json");
+        File cache = new File(mAppContext.get().getFilesDir(), "providers.json");
         if (cache.exists()) {
             // Age is measured from the file's last-modified time. With the default one-week
             // timeout, a file written eight days ago is marked expired but still returned.
