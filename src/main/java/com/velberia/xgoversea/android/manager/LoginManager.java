@@ -299,6 +299,7 @@ public class LoginManager implements HttpListener.Login, HttpListener.RestoreAcc
     }
 
     protected void guestLogin() {
+        account = new AccountData();
         progressDialogUtils.showProgressDialog(activity, activity.getString(RUtil.getString(activity, "logging_in")));
         // Bind mode uses the getBind guest endpoint.
         if(isGetBind)

@@ -1,0 +1,7 @@
+package com.velberia.xgoversea.android.api.entity;
+
+public enum ShareType {
+    LINKURL,
+    PHOTO,
+    VEDIO
+}
