@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,6 +28,16 @@ public final class Screens {
     public static View view(Dialog dialog, String idName) {
         int id = dialog.getContext().getResources().getIdentifier(idName, "id", dialog.getContext().getPackageName());
         return dialog.findViewById(id);
+    }
+
+    /** The text of a view of the dialog on top. */
+    public static String text(String idName) {
+        return ((TextView) view(top(), idName)).getText().toString();
+    }
+
+    /** The text a screen shows. */
+    public static String text(Activity screen) {
+        return ((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     public static void tap(String idName) {

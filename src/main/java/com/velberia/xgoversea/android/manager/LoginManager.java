@@ -388,7 +388,7 @@ public class LoginManager implements HttpListener.Login, HttpListener.RestoreAcc
 
     @Override
     public void onAppleLoginButtonClick() {
-
+        login(6);
     }
 
     @Override

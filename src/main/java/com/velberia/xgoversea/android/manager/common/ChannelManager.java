@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.velberia.xgoversea.android.api.callback.ShareCallback;
 import com.velberia.xgoversea.android.api.entity.ShareDate;
+import com.velberia.xgoversea.android.channel.AppleChannel;
 import com.velberia.xgoversea.android.channel.FacebookChannel;
 import com.velberia.xgoversea.android.channel.GoogleChannel;
 import com.velberia.xgoversea.android.channel.OverseaChannel;
@@ -20,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds one channel per enabled login type, keyed by the numbers used below: 1 Google, 3 Facebook,
- * 5 Twitter. A type with no entry has no channel.
+ * 5 Twitter, 6 Apple. A type with no entry has no channel.
  */
 public class ChannelManager {
     private static ChannelManager instance = null;
@@ -55,6 +56,9 @@ public class ChannelManager {
         if (loginTypeList.contains("Twitter")) {
             TwitterChannel twitterChannel = new TwitterChannel(activity);
             channelList.put(5, twitterChannel);
+        }
+        if (loginTypeList.contains("appleid")) {
+            channelList.put(6, new AppleChannel());
         }
     }
 
