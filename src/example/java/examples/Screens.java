@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,7 +31,9 @@ public final class Screens {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The view of a showing dialog, or null. */
     public static View view(Dialog dialog, String idName) {
+        if (dialog == null || !dialog.isShowing()) return null;
         int id = dialog.getContext().getResources().getIdentifier(idName, "id", dialog.getContext().getPackageName());
         return dialog.findViewById(id);
     }
@@ -42,6 +50,22 @@ public final class Screens {
 
     public static void tap(String idName) {
         view(top(), idName).performClick();
+        MainLoop.runUntil(() -> true);
+    }
+
+    /**
+     * Plays the browser the host opened: loads the page, which redirects, and opens the redirect
+     * in the activity the manifest has for it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void browse(Activity host) throws Exception {
+        String url = shadowOf(host).getNextStartedActivity().getDataString();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+        page.disconnect();
+        ResolveInfo target = host.getPackageManager().resolveActivity(redirect, 0);
+        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(target.activityInfo.name), redirect).setup();
         MainLoop.runUntil(() -> true);
     }
 

@@ -113,7 +113,8 @@ public class MigrateAccountManager implements OverseaCallback.Login, HttpListene
 
     /**
      * Built once. Its login button opens browser auth, whose result comes back through
-     * onAuthSuccessEvent. Closing it reports failure code 1200, which also logs out the channel.
+     * onAuthSuccessEvent, and its input-code button opens the code entry. Closing it reports
+     * failure code 1200, which also logs out the channel.
      */
     public void transMarUser() {
         if (transMarUserView == null) {
@@ -122,6 +123,13 @@ public class MigrateAccountManager implements OverseaCallback.Login, HttpListene
                 @Override
                 public void onClick(View v) {
                     marvelousGetBind(activity);
+                }
+            });
+            transMarUserView.setInputCodeButtonClick(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    transMarUserView.dismiss();
+                    showVerifyInputMigrateCode();
                 }
             });
 

@@ -15,8 +15,8 @@ import com.velberia.xgoversea.android.utils.RUtil;
 import com.velberia.xgoversea.android.utils.ViewUtils;
 
 /**
- * Dialog describing account migration. Only the Marvelous login button is exposed to callers,
- * through setMarvelousLoginButtonClick.
+ * Dialog describing account migration. Its Marvelous login and input-code buttons are exposed to
+ * callers, through setMarvelousLoginButtonClick and setInputCodeButtonClick.
  */
 public class TransMarUserView extends BaseView {
 
@@ -53,6 +53,10 @@ public class TransMarUserView extends BaseView {
      */
     public void setMarvelousLoginButtonClick(View.OnClickListener listener) {
         marvelousLoginButton.setOnClickListener(listener);
+    }
+
+    public void setInputCodeButtonClick(View.OnClickListener listener) {
+        inputCodeButton.setOnClickListener(listener);
     }
 
     @Override
