@@ -53,6 +53,30 @@ public final class Screens {
         MainLoop.runUntil(() -> true);
     }
 
+    /** Opens the screen the host last started. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Activity host) throws Exception {
+        MainLoop.runUntil(() -> true);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(screenClass, started).setup().get();
+        MainLoop.runUntil(() -> true);
+        return screen;
+    }
+
+    /** Types into a field of a screen and taps one of its buttons. */
+    public static void fill(Activity screen, String... idsAndTexts) {
+        for (int i = 0; i + 1 < idsAndTexts.length; i += 2) {
+            ((TextView) find(screen, idsAndTexts[i])).setText(idsAndTexts[i + 1]);
+        }
+        find(screen, idsAndTexts[idsAndTexts.length - 1]).performClick();
+        MainLoop.runUntil(() -> true);
+    }
+
+    public static View find(Activity screen, String idName) {
+        return screen.findViewById(screen.getResources().getIdentifier(idName, "id", screen.getPackageName()));
+    }
+
     /**
      * Plays the browser the host opened: loads the page, which redirects, and opens the redirect
      * in the activity the manifest has for it.

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velberia.xgoversea.android.activity.base.ActionBarActivity;
-import com.velberia.xgoversea.android.network.entity.oversea.ConfigData;
-import com.velberia.xgoversea.android.network.entity.oversea.UserResponse;
+import com.velberia.xgoversea.android.network.entity.ConfigData;
+import com.velberia.xgoversea.android.network.entity.UserResponse;
 
 import java.util.Arrays;
 import java.util.List;

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velberia.xgoversea.android.activity.base.ActionBarActivity;
-import com.velberia.xgoversea.android.network.entity.oversea.UserResponse;
+import com.velberia.xgoversea.android.network.entity.UserResponse;
 import com.velberia.xgoversea.android.network.entity.passport.ForgotPasswordResponse;
 
 import java.lang.ref.WeakReference;

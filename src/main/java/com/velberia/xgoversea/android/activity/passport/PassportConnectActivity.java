@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.velberia.xgoversea.android.activity.base.ActionBarActivity;
-import com.velberia.xgoversea.android.network.entity.oversea.BindResponse;
+import com.velberia.xgoversea.android.network.entity.BindResponse;
 
 /**
  * Binds an existing passport account by logging into it here. Code 251 sends the user to the

@@ -26,8 +26,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.velberia.xgoversea.android.activity.base.ActionBarActivity;
-import com.velberia.xgoversea.android.network.entity.oversea.BindResponse;
-import com.velberia.xgoversea.android.network.entity.oversea.UserResponse;
+import com.velberia.xgoversea.android.network.entity.BindResponse;
+import com.velberia.xgoversea.android.network.entity.UserResponse;
 
 import org.greenrobot.eventbus.EventBus;
 
