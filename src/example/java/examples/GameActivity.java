@@ -55,6 +55,14 @@ public class GameActivity extends Activity {
         XGOverseaSDK.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
+    private static int seen = 0;
+
+    /** Runs the device until the game hears a new callback starting with event. */
+    public static void awaitNew(String event) {
+        MainLoop.runUntil(() -> EVENTS.size() > seen && EVENTS.get(EVENTS.size() - 1).startsWith(event));
+        seen = EVENTS.size();
+    }
+
     private static void print(String line) {
         System.out.println("[game] " + line);
         EVENTS.add(line);

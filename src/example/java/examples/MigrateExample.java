@@ -29,7 +29,7 @@ public class MigrateExample {
         OverseaServer oversea = new OverseaServer(server, GameActivity.APP_ID, GameActivity.APP_KEY);
         oversea.addApp("30001", "example-marvelous-key");
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        await("onInitSuccess");
+        GameActivity.awaitNew("onInitSuccess");
 
         String code = oversea.issueMigrateCode();
         System.out.println("[MigrateExample] the old version's code: " + code);
@@ -44,12 +44,12 @@ public class MigrateExample {
         MainLoop.runUntil(() -> Screens.view(Screens.top(), "dialog_content") != null);
         System.out.println("[MigrateExample] " + Screens.text("dialog_content"));
         Screens.tap("dialog_rightBtn");
-        await("onLoginSuccess");
+        GameActivity.awaitNew("onLoginSuccess");
 
         XGOverseaSDK.getInstance().logout(game);
         MainLoop.runUntil(() -> true);
         Screens.tap("dialog_rightBtn");
-        await("onLogoutFinish");
+        GameActivity.awaitNew("onLogoutFinish");
 
         String marvelousUid = oversea.signInMarvelousUser();
         System.out.println("[MigrateExample] the Marvelous user's old account: " + marvelousUid);
@@ -62,14 +62,7 @@ public class MigrateExample {
         Screens.finishStarted(game);
         MainLoop.runUntil(() -> Screens.view(Screens.top(), "dialog_content") != null);
         Screens.tap("dialog_rightBtn");
-        await("onLoginSuccess");
+        GameActivity.awaitNew("onLoginSuccess");
         server.stop();
-    }
-
-    private int seen = 0;
-
-    private void await(String event) {
-        MainLoop.runUntil(() -> GameActivity.EVENTS.size() > seen && GameActivity.EVENTS.get(GameActivity.EVENTS.size() - 1).startsWith(event));
-        seen = GameActivity.EVENTS.size();
     }
 }

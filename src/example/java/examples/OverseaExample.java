@@ -33,13 +33,13 @@ public class OverseaExample {
         StandInServer server = new StandInServer(18601);
         new OverseaServer(server, GameActivity.APP_ID, GameActivity.APP_KEY);
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        await("onInitSuccess");
+        GameActivity.awaitNew("onInitSuccess");
 
         XGOverseaSDK.getInstance().login(game);
         MainLoop.runUntil(() -> true);
         Screens.tap("login_button0");
         Screens.finishStarted(game);
-        await("onLoginSuccess");
+        GameActivity.awaitNew("onLoginSuccess");
 
         XGOverseaSDK.getInstance().openUserCenter(game);
         MainLoop.runUntil(() -> true);
@@ -75,21 +75,14 @@ public class OverseaExample {
         XGOverseaSDK.getInstance().logout(game);
         MainLoop.runUntil(() -> true);
         Screens.tap("dialog_rightBtn");
-        await("onLogoutFinish");
+        GameActivity.awaitNew("onLogoutFinish");
 
         XGOverseaSDK.getInstance().guestLogin();
-        await("onLoginSuccess");
+        GameActivity.awaitNew("onLoginSuccess");
 
         XGOverseaSDK.getInstance().login(game);
-        await("onLoginSuccess");
+        GameActivity.awaitNew("onLoginSuccess");
         server.stop();
-    }
-
-    private int seen = 0;
-
-    private void await(String event) {
-        MainLoop.runUntil(() -> GameActivity.EVENTS.size() > seen && GameActivity.EVENTS.get(GameActivity.EVENTS.size() - 1).startsWith(event));
-        seen = GameActivity.EVENTS.size();
     }
 
     private static void print(String line) {

@@ -15,10 +15,6 @@ public class RoleInfo {
         this.roleLevel = roleLevel;
     }
 
-    public String getRoleId() {
-        return roleId;
-    }
-
     @Override
     public String toString() {
         return roleName + " (" + roleId + ", level " + roleLevel + ")";

@@ -27,7 +27,8 @@ public class OrderService {
         try {
             JSONObject body = new JSONObject().put("appId", XGInfo.getXGAppId()).put("channelId", channelId)
                     .put("planId", planId).put("gameTradeNo", payInfo.getGameTradeNo())
-                    .put("productId", payInfo.getProductId()).put("amount", payInfo.getAmount());
+                    .put("productId", payInfo.getProductId()).put("productName", payInfo.getProductName())
+                    .put("amount", payInfo.getAmount());
             HttpUtils.executeHttpPost(XGInfo.getXGRechargeUrl() + "/order/create", body.toString(), true, new IHttpExecuteCallback() {
                 @Override
                 public void callback(final int code, final String response) {
