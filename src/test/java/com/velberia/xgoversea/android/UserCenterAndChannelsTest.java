@@ -95,7 +95,8 @@ public class UserCenterAndChannelsTest extends OverseaTestBase {
         XGOverseaSDK.getInstance().openUserCenter(game);
         Screens.tap("login_button1");
         Screens.finishStarted(game);
-        MainLoop.runUntil(() -> Screens.text("dialog_content").contains(facebookUid));
+        MainLoop.runUntil(() -> Screens.view(Screens.top(), "dialog_content") != null
+                && Screens.text("dialog_content").contains(facebookUid));
         Screens.tap("dialog_rightBtn");
         await("onLogoutFinish");
         assertEquals(facebookUid, DataManager.getInstance().getUid());
