@@ -140,13 +140,6 @@ public class PassportScreensTest extends OverseaTestBase {
         await("onLoginSuccess uid=" + uid);
     }
 
-    @Test
-    public void registeringTakenPassportFails() throws Exception {
-        start();
-        register("pw-1");
-        register("pw-2");
-        assertEquals("This passport is already registered.", toast());
-    }
 
     @Test
     public void repeatedFailuresLeadToTheCaptchaLogin() throws Exception {

@@ -3,6 +3,7 @@ package com.velberia.xgoversea.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -196,6 +197,6 @@ public class UserCenterAndChannelsTest extends OverseaTestBase {
         SDKManager.getInstance().showLeaderboard(game, "high_score");
         MainLoop.runUntil(() -> true);
         assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD",
-                org.robolectric.Shadows.shadowOf(game).getNextStartedActivityForResult().intent.getAction());
+                shadowOf(game).getNextStartedActivityForResult().intent.getAction());
     }
 }
