@@ -4,7 +4,7 @@ import com.syverio.client.api.entity.PayInfo;
 import com.syverio.client.api.entity.PayResult;
 
 /**
- * Stand-in for the game SDK aggregator that channel plug-ins run in: the game'\''s payment callback.
+ * Stand-in for the game SDK aggregator that channel plug-ins run in: the game's payment callback.
  */
 public interface PayCallBack {
 

@@ -1,7 +1,7 @@
 package com.syverio.client.api.callback;
 
 /**
- * Stand-in for the game SDK aggregator that channel plug-ins run in: the game'\''s account callback, held by
+ * Stand-in for the game SDK aggregator that channel plug-ins run in: the game's account callback, held by
  * each channel as mUserCallBack.
  */
 public interface UserCallBack {

@@ -1,7 +1,7 @@
 package com.syverio.client.api.entity;
 
 /**
- * Stand-in for the game SDK aggregator that channel plug-ins run in: the game'\''s current role.
+ * Stand-in for the game SDK aggregator that channel plug-ins run in: the game's current role.
  */
 public class RoleInfo {
 

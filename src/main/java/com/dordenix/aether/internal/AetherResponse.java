@@ -33,10 +33,6 @@ public class AetherResponse {
         return mStatusCode;
     }
 
-    public Map<String, String> getHeaders() {
-        return mHeaders;
-    }
-
     public JSONObject getJSONObject() {
         return mJSONObject;
     }

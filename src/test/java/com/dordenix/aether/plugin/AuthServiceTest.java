@@ -12,6 +12,8 @@ import com.dordenix.aether.AetherTestBase;
 import com.dordenix.aether.plugin.auth.AetherIdentity;
 import com.dordenix.aether.plugin.auth.AuthServiceImpl;
 import com.dordenix.aether.plugin.auth.UserPwIdentity;
+import com.standin.server.AetherServer;
+import com.standin.server.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -47,9 +49,13 @@ public class AuthServiceTest extends AetherTestBase {
     @Test
     public void connectionFailureReportsCodeAndRetries() throws Exception {
         startSdk();
-        auth.overrideEndpoint("http://127.0.0.1:1/");
+        String url = server.getUrl();
+        server.stop();
         auth.authenticate("test-key", "test-secret", new String[]{"payment"}, (AetherIdentity) null);
         await("authFailed 0 1000003");
+        server = new StandInServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+        aether = new AetherServer(server);
+        await("authenticated ");
     }
 
     @Test

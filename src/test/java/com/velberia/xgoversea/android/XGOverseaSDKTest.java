@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -77,6 +78,11 @@ public class XGOverseaSDKTest extends OverseaTestBase {
     @Test
     public void savedTokenLogsInWithoutTheDialog() throws Exception {
         Activity game = startGame();
+        googleLoginThroughTheDialog(game);
+        XGOverseaSDK.getInstance().logout(game);
+        MainLoop.runUntil(() -> true);
+        Screens.tap("dialog_rightBtn");
+        GameActivity.EVENTS.clear();
         XGOverseaSDK.getInstance().guestLogin();
         await("onLoginSuccess");
         String first = last();
@@ -86,6 +92,7 @@ public class XGOverseaSDKTest extends OverseaTestBase {
         await("onLoginSuccess");
         assertEquals(first, last());
         assertTrue(ShadowDialog.getLatestDialog() == guestDialog);
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
     @Test

@@ -73,6 +73,10 @@ public class PassportConnectActivity extends ActionBarActivity implements BindLi
         super.onClick(view);
         if (view.getId() == loginButton.getId()) {
             submitConnect();
+        } else if (view.getId() == registerButton.getId()) {
+            Intent intent = new Intent(this, PassportRegisterActivity.class);
+            intent.putExtra("isBind",true);
+            startActivity(intent);
         } else if (view.getId() == rightImage.getId()) {
             // the action bar's right image cancels the login flow
             ChannelLoginHelper.getInstance().cancel();
