@@ -75,8 +75,9 @@ public class PassportScreensExample {
         print(success.getClass().getSimpleName() + " shown, " + last());
         Screens.find(success, "bt_close").performClick();
 
+        int seen = GameActivity.EVENTS.size();
         XGOverseaSDK.getInstance().guestLogin();
-        MainLoop.runUntil(() -> last().startsWith("onLoginSuccess"));
+        MainLoop.runUntil(() -> GameActivity.EVENTS.size() > seen);
         print("guest: " + last());
         Activity userCenter = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
         print("user center: " + ((TextView) Screens.find(userCenter, "account_text")).getText());

@@ -284,8 +284,8 @@ public class AetherSDK implements ActivityLifecycleCallbacks {
         }
 
         // run initializers for service plugins
-        for (Object svcp : mServicePlugins.values()) {
-            runInitializerMethod(svcp);
+        for (SimpleEntry<Class<?>, Object> svcp : mServicePlugins.values()) {
+            runInitializerMethod(svcp.getValue());
         }
 
         for (String svcKey : mServicePlugins.keySet()) {

@@ -2,12 +2,14 @@ package com.dordenix.aether.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.AetherTestBase;
 import com.dordenix.aether.plugin.auth.AetherIdentity;
 import com.dordenix.aether.plugin.auth.AuthServiceImpl;
@@ -15,8 +17,17 @@ import com.dordenix.aether.plugin.auth.UserPwIdentity;
 import com.standin.server.AetherServer;
 import com.standin.server.StandInServer;
 
+import examples.MainLoop;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 public class AuthServiceTest extends AetherTestBase {
 
@@ -38,6 +49,38 @@ public class AuthServiceTest extends AetherTestBase {
     }
 
     @Test
+    public void cachedTokenAfterARestartIsStillRenewed() throws Exception {
+        aether.setTokenSeconds(6);
+        startSdk();
+        login();
+        String uid = auth.getAccount().getUID();
+
+        // The process ends and starts again with the token in the preferences.
+        Field instance = AetherSDK.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks((AetherSDK) instance.get(null));
+        ((ExecutorService) field("mScheduler")).shutdownNow();
+        instance.set(null, null);
+        events.clear();
+        startSdk();
+        auth.authenticate("test-key", "test-secret", new String[]{"payment"}, (AetherIdentity) null);
+        assertTrue(events.contains("authenticated " + uid));
+
+        assertNotNull(field("mReauthTask"));
+        Thread.sleep(3000);
+        Method refresh = AuthServiceImpl.class.getDeclaredMethod("refreshAuthentication");
+        refresh.setAccessible(true);
+        refresh.invoke(auth);
+        await("renewed " + uid);
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = AuthServiceImpl.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(auth);
+    }
+
+    @Test
     public void unknownStoredUidRegistersAgain() throws Exception {
         prefs().edit().putString("aether-uid", "ghost").apply();
         startSdk();
@@ -56,6 +99,24 @@ public class AuthServiceTest extends AetherTestBase {
         server = new StandInServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         aether = new AetherServer(server);
         await("authenticated ");
+    }
+
+    @Test
+    public void unreadable401IsReportedAndRetriedWithTheSameRequest() throws Exception {
+        final List<String> bodies = new CopyOnWriteArrayList<>();
+        server.mount("/unreadable", exchange -> {
+            bodies.add(StandInServer.readBody(exchange));
+            StandInServer.send(exchange, 401, "Unauthorized");
+        });
+        startSdk();
+        auth.overrideEndpoint(server.getUrl() + "/unreadable");
+        auth.authenticate("test-key", "test-secret", new String[]{"payment"}, new UserPwIdentity("ann", "pw1"));
+        await("authFailed 401 0");
+        final int sent = bodies.size();
+        MainLoop.runUntil(() -> bodies.size() > sent);
+        JSONObject retry = new JSONObject(bodies.get(sent));
+        assertEquals("[\"payment\"]", retry.getJSONArray("svc").toString());
+        assertEquals("ann", retry.getJSONObject("id").getString("id"));
     }
 
     @Test

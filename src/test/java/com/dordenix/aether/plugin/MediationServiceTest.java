@@ -29,6 +29,14 @@ public class MediationServiceTest extends AetherTestBase {
         return "{\"status\": 200, \"directives\": " + directives + "}";
     }
 
+    private static String readFile(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     public void placementPlaysThroughAndReportsTelemetry() throws Exception {
         writeFile("placement_chest.json", placementCache(
@@ -66,6 +74,24 @@ public class MediationServiceTest extends AetherTestBase {
         await("start level_end");
         mediation().stopEvent("level_end");
         await("stop level_end");
+    }
+
+    @Test
+    public void bundledDirectivesAreUsedAndFetchedIntoTheCache() throws Exception {
+        aether.setDirectives(new JSONArray("[{\"sandbox\": {\"k\": \"providers\", \"app\": \"fresh\"}},"
+                + " {\"sandbox\": {\"k\": \"level_end\", \"click\": true}}]"));
+        startSdk();
+        login();
+        mediation().preloadEvent("level_end", null);
+        await("preload level_end");
+        MainLoop.runUntil(() -> readFile("providers.json").contains("fresh") && readFile("placement_level_end.json").contains("click"));
+
+        mediation().startEvent("level_end", null);
+        await("stop level_end");
+        mediation().preloadEvent("level_end", null);
+        await("preload level_end");
+        mediation().startEvent("level_end", null);
+        await("click level_end");
     }
 
     @Test
@@ -112,18 +138,12 @@ public class MediationServiceTest extends AetherTestBase {
     public void expiredProviderCacheIsUsedAndRefreshedFromTheServer() throws Exception {
         aether.setDirectives(new JSONArray("[{\"sandbox\": {\"k\": \"providers\", \"app\": \"fresh\"}}]"));
         writeFile("providers.json", "{\"status\": 200, \"providers\": [{\"sandbox\": {\"k\": \"providers\", \"app\": \"cached\"}}]}");
-        final File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "providers.json");
-        cache.setLastModified(System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "providers.json")
+                .setLastModified(System.currentTimeMillis() - 8L * 24 * 3600 * 1000);
         startSdk();
         login();
         mediation().startEvent("level_end", null);
         await("start level_end cached:level_end:1");
-        MainLoop.runUntil(() -> {
-            try {
-                return new String(Files.readAllBytes(cache.toPath()), "UTF-8").contains("fresh");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        MainLoop.runUntil(() -> readFile("providers.json").contains("fresh"));
     }
 }

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.AetherTestBase;
+import com.dordenix.aether.plugin.auth.AuthService;
+import com.dordenix.aether.plugin.mediation.MediationService;
 import com.dordenix.aether.plugin.pay.PaymentService;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 public class PaymentServiceTest extends AetherTestBase {
@@ -55,6 +62,29 @@ public class PaymentServiceTest extends AetherTestBase {
         payment().consumeTransaction(txid);
         payment().consumeTransaction(txid);
         await("consumeFailed " + txid + " 409 400002");
+    }
+
+    @Test
+    public void loginAfterTheFirstActivityIsGoneSetsUpPaymentAndAds() throws Exception {
+        AetherSDK.bootstrap(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> gone = new WeakReference<>(first.get());
+        first.pause().stop().destroy();
+        first = null;
+        for (int i = 0; i < 20 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        auth = (AuthService) AetherSDK.getService("auth");
+        auth.overrideEndpoint(server.getUrl());
+        auth.registerListener(this);
+        payment().registerListener(this);
+        MediationService mediation = (MediationService) AetherSDK.getService("mediation");
+        mediation.registerListener(this);
+        login();
+        await("paymentReady");
+        mediation.preloadEvent("level_end", null);
+        await("preload level_end");
     }
 
     @Test

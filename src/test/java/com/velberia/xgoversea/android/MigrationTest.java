@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -32,6 +34,13 @@ public class MigrationTest extends OverseaTestBase {
         MainLoop.runUntil(() -> Screens.view(Screens.top(), idName) != null);
     }
 
+    /** The SDK's dialogs take its overseaDialog style, whose window has no frame. */
+    private static void styled(Dialog dialog) {
+        TypedValue background = new TypedValue();
+        dialog.getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, false);
+        assertEquals(android.R.color.transparent, background.data);
+    }
+
     private void confirmSuccess() {
         showing("dialog_content");
         Screens.tap("dialog_rightBtn");
@@ -40,6 +49,13 @@ public class MigrationTest extends OverseaTestBase {
     @Test
     public void copiedCodeMigratesTheOldAccountOntoAGuestLogin() {
         Activity game = startGame();
+        clipboard(game).setPrimaryClip(ClipData.newPlainText("code", "com.marvelous:" + oversea.issueMigrateCode()));
+        XGOverseaSDK.getInstance().migrate(game);
+        showing("bt_cancel_migrate");
+        Screens.tap("bt_cancel_migrate");
+        await("onLoginFailed 1200");
+
+        // A second code is confirmed with its own account.
         String code = oversea.issueMigrateCode();
         clipboard(game).setPrimaryClip(ClipData.newPlainText("code", "com.marvelous:" + code));
         XGOverseaSDK.getInstance().migrate(game);
@@ -48,7 +64,7 @@ public class MigrationTest extends OverseaTestBase {
         Screens.tap("bt_go_migrate");
         Screens.tap("bt_guest_login");
         confirmSuccess();
-        await("onLoginSuccess uid=10001");
+        await("onLoginSuccess uid=10002");
         assertEquals(9, DataManager.getInstance().getAccountData().loginType);
         assertEquals("", clipboard(game).getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -61,6 +77,14 @@ public class MigrationTest extends OverseaTestBase {
         showing("dialog_content");
         assertEquals("", clipboard(game).getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(GameActivity.EVENTS.size() == 1);
+        Screens.tap("dialog_rightBtn");
+        await("onLoginFailed 210");
+
+        // A copied prefix with no code after it is checked as an empty code.
+        GameActivity.EVENTS.clear();
+        clipboard(game).setPrimaryClip(ClipData.newPlainText("code", "com.marvelous:"));
+        XGOverseaSDK.getInstance().migrate(game);
+        showing("dialog_content");
         Screens.tap("dialog_rightBtn");
         await("onLoginFailed 210");
     }
@@ -130,7 +154,9 @@ public class MigrationTest extends OverseaTestBase {
         String code = oversea.issueMigrateCode();
         XGOverseaSDK.getInstance().transMarUser(game);
         showing("bt_inputCode");
+        styled(Screens.top());
         Screens.tap("bt_inputCode");
+        styled(Screens.top());
         EditText input = (EditText) Screens.view(Screens.top(), "et_identifier");
         input.setText(code.substring(0, 9));
         Screens.tap("bt_bind");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.UUID;
 
 import sdk.oversea.common.core.service.PassportBackend;
@@ -196,8 +198,13 @@ public class PassportScreensTest extends OverseaTestBase {
         assertTrue(resend.isClickable());
         String firstCode = PassportBackend.sentCode(id);
         resend.performClick();
+        resend.performClick();
         MainLoop.runUntil(() -> !resend.isClickable());
         assertNotEquals(firstCode, PassportBackend.sentCode(id));
+        // Two answers restart one countdown, which unlocks the link again after it runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(330));
+        assertEquals(change.getString(change.getResources().getIdentifier("get_captcha_again", "string", change.getPackageName())),
+                resend.getText().toString());
 
         Screens.fill(change, "et_captcha", PassportBackend.sentCode(id), "et_password", "pw-2", "bt_confirm");
         assertEquals(PassportChangePwdSuccessActivity.class, Screens.open(change).getClass());

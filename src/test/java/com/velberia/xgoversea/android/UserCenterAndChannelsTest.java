@@ -153,7 +153,7 @@ public class UserCenterAndChannelsTest extends OverseaTestBase {
     }
 
     @Test
-    public void shareAndPurchaseBeforeInitDoNothing() {
+    public void entryPointsBeforeInitDoNothing() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ShareDate link = new ShareDate();
         link.shareType = ShareType.LINKURL;
@@ -161,6 +161,10 @@ public class UserCenterAndChannelsTest extends OverseaTestBase {
         share(game, link);
         int logged = AppEventsLogger.LOGGED.size();
         XGOverseaSDK.getInstance().purchased(3, 1, "gem", 7, "USD", 0.99);
+        XGOverseaSDK.getInstance().guestLogin();
+        XGOverseaSDK.getInstance().onActivityResult(1, Activity.RESULT_OK, null);
+        SDKManager.getInstance().unlockAchievement(game, "first_win");
+        SDKManager.getInstance().showLeaderboard(game, "high_score");
         MainLoop.runUntil(() -> true);
         assertTrue(shares.isEmpty());
         assertEquals(logged, AppEventsLogger.LOGGED.size());

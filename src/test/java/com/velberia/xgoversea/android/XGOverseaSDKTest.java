@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.standin.screens.StandInScreen;
 import com.velberia.xgoversea.android.api.XGOverseaSDK;
 import com.velberia.xgoversea.android.api.callback.UserCallback;
@@ -36,9 +38,35 @@ public class XGOverseaSDKTest extends OverseaTestBase {
         await("onLoginSuccess");
     }
 
+    private static UserCallback recorder(final List<String> events, final Runnable onInitSuccess) {
+        return new UserCallback() {
+            public void onInitSuccess() {
+                events.add("success");
+                if (onInitSuccess != null) onInitSuccess.run();
+            }
+            public void onInitFailed() {
+                events.add("failed");
+            }
+            public void onLoginSuccess(UserData userData) {
+            }
+            public void onLoginCancel() {
+            }
+            public void onLoginFailed(int code, String msg) {
+                events.add("login " + code);
+            }
+            public void onLogoutFinish() {
+            }
+        };
+    }
+
     @Test
     public void googleLoginThroughTheDialogIsVerifiedAndStored() throws Exception {
         Activity game = startGame();
+        // A sign-in result the game forwards before any login is ignored.
+        game.startActivityForResult(GoogleSignIn.getClient(game, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent(), 1);
+        Screens.finishStarted(game);
+        assertEquals("onInitSuccess", last());
+        GoogleSignIn.getClient(game, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
         googleLoginThroughTheDialog(game);
         String uid = DataManager.getInstance().getUid();
         assertEquals("onLoginSuccess uid=" + uid + " token=" + oversea.account(uid).token, last());
@@ -53,26 +81,31 @@ public class XGOverseaSDKTest extends OverseaTestBase {
         XGOverseaSDK.getInstance().init(game, GameActivity.APP_ID, GameActivity.APP_KEY, "", "", "", "", "", "");
         MainLoop.runUntil(() -> true);
         final List<String> events = new ArrayList<>();
-        XGOverseaSDK.getInstance().setUserCallback(new UserCallback() {
-            public void onInitSuccess() {
-                events.add("success");
-            }
-            public void onInitFailed() {
-                events.add("failed");
-            }
-            public void onLoginSuccess(UserData userData) {
-            }
-            public void onLoginCancel() {
-            }
-            public void onLoginFailed(int code, String msg) {
-                events.add("login " + code);
-            }
-            public void onLogoutFinish() {
-            }
-        });
+        XGOverseaSDK.getInstance().setUserCallback(recorder(events, null));
         MainLoop.runUntil(() -> events.contains("failed"));
         XGOverseaSDK.getInstance().login(game);
         assertEquals(List.of("failed", "login 1500"), events);
+    }
+
+    @Test
+    public void loginFromTheInitCallbackShowsTheDialog() {
+        final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> events = new ArrayList<>();
+        XGOverseaSDK.getInstance().setUserCallback(recorder(events, () -> XGOverseaSDK.getInstance().login(game)));
+        XGOverseaSDK.getInstance().init(game, GameActivity.APP_ID, GameActivity.APP_KEY, "example.apps.googleusercontent.com",
+                "30001", "example-marvelous-key", "example-client", GameActivity.SERVER, GameActivity.SERVER);
+        MainLoop.runUntil(() -> Screens.view(ShadowDialog.getLatestDialog(), "login_button0") != null);
+        assertEquals(List.of("success"), events);
+    }
+
+    @Test
+    public void loginAnsweredAfterTheGameIsDestroyedIsDropped() throws Exception {
+        startGame();
+        XGOverseaSDK.getInstance().guestLogin();
+        XGOverseaSDK.getInstance().onDestroy();
+        Thread.sleep(1000);
+        MainLoop.runUntil(() -> true);
+        assertEquals("onInitSuccess", last());
     }
 
     @Test
@@ -123,12 +156,21 @@ public class XGOverseaSDKTest extends OverseaTestBase {
     }
 
     @Test
-    public void declinedRestoreFailsWith1100() {
+    public void failedOrDeclinedRestoreIsReported() {
         Activity game = startGame();
         XGOverseaSDK.getInstance().guestLogin();
         await("onLoginSuccess");
-        oversea.account(DataManager.getInstance().getUid()).deleted = true;
+        String uid = DataManager.getInstance().getUid();
+        oversea.account(uid).deleted = true;
         XGOverseaSDK.getInstance().login(game);
+        MainLoop.runUntil(() -> Screens.view(Screens.top(), "dialog_content") != null && Screens.top().isShowing());
+        // Restored elsewhere in the meantime, so this restore fails.
+        oversea.account(uid).deleted = false;
+        Screens.tap("dialog_rightBtn");
+        await("onLoginFailed 107");
+
+        oversea.account(uid).deleted = true;
+        XGOverseaSDK.getInstance().guestLogin();
         MainLoop.runUntil(() -> Screens.view(Screens.top(), "dialog_content") != null && Screens.top().isShowing());
         Screens.tap("dialog_leftBtn");
         await("onLoginFailed 1100");

@@ -218,6 +218,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 			if (account.isLoggedIn()) {
 				Log.i(LOG_TAG, "Using cached authentication token");
 				mAccount = account;
+				mAuthBusy = false;
+				startReauthTask(mMaxRetryDelay);
 				for (Listener listener : mListeners) {
 					listener.onAuthenticated(mAccount);
 				}
@@ -304,6 +306,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 			switch (linkedId.getType()) {
 				case USERPW:
 					type = "pw";
+					break;
+				case FACEBOOK:
+					type = "fb";
 					break;
 				case CUSTOM:
 					type = "custom";
@@ -448,7 +453,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 						break;
 					case 401:
 						//see if we have something we can handle on the client side
-						if (res.has("code") == true) {
+						if (res != null && res.has("code") == true) {
 							long responseCode = res.getLong("code");
 							if (responseCode == 200004) {
 								autoRegister(apiKey, secret, services, identity);
@@ -459,6 +464,10 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 								startReauthTask(mRetryDelay);
 								mRetryDelay = Math.min(mMaxRetryDelay, mRetryDelay*2);
 							}
+						} else {
+							onAuthenticationFailed(status, res);
+							startReauthTask(mRetryDelay);
+							mRetryDelay = Math.min(mMaxRetryDelay, mRetryDelay*2);
 						}
 						break;
 					default:
@@ -544,7 +553,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 			}
 			
 			if (mAccount == null || mAccount.getToken() == null) {
-				authenticate(mApiKey, mApiSecret, svcNames.toArray(new String[0]), (AetherIdentity)null);
+				authenticate(mApiKey, mApiSecret, mApiServices, mApiIdentity);
 				return;
 			}
 			

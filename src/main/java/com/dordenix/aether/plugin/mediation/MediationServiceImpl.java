@@ -144,9 +144,9 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             // If we have cached mediation directives load those first and then check for an update.
 
             JSONObject result = loadCachedPlacement(key);
-            // "expired" is only true when mCacheTimeout is non-zero and the file is older than it.
-            // After an authentication failure the timeout is 0, so cached directives are always
-            // used and no refresh is sent.
+            // "expired" is true for the bundled directives, and for a file when mCacheTimeout is
+            // non-zero and the file is older than it. After an authentication failure the timeout
+            // is 0, so a cached file is always used and no refresh is sent.
             if (!result.optBoolean("expired", false)) {
                 int status = result.getInt("status");
                 payload.put("placementId", key);
@@ -417,9 +417,9 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         // Give up if this is a duplicate.
         if (mAppContext != null) return;
 
-        // Only the first created activity is kept, and only weakly. Every path that needs a
-        // context returns early once it has been collected.
-        mAppContext = new WeakReference<>((Context) activity);
+        // Only the first created activity's application context is kept, and only weakly. Every
+        // path that needs a context returns early if it has been collected.
+        mAppContext = new WeakReference<>(activity.getApplicationContext());
 
         // Fire off initial queries
         mHandler = new Handler(Looper.getMainLooper());
@@ -881,13 +881,12 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             String placementId = meta.getString("placementId");
             File cachePath = mAppContext.get().getFilesDir();
             File cache = new File(cachePath.getAbsolutePath() + File.separator + "placement_" + placementId + ".json");
-            // The first call for a placement only creates the file and returns. Directives are
-            // written on a later call, once the file exists.
+            // A missing file is created first. If that fails, nothing is written.
             if (!cache.exists()) {
                 if (!cache.createNewFile()) {
                     Log.e(LOG_TAG, "Failed to create placement cache file " + cache.getCanonicalPath());
+                    return; // This is less than ideal, but we don't want to hard fail in this case.
                 }
-                return; // This is less than ideal, but we don't want to hard fail in this case.
             }
             FileOutputStream out = new FileOutputStream(cache, false);
             JSONObject result = new JSONObject();
@@ -1014,9 +1013,6 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                 // Schedule retries up to a limit. This may be due to something at the
                                 // provider level like throttling or a device-level condition like limited connectivity.
                                 Log.i(LOG_TAG, "Provider " + placement.getProviderName() + " Not ready. Rescheduling");
-                                final String pid = placementId;
-                                final JSONObject userData = meta;
-                                final boolean isStart = autostart;
                                 int currentTries = 0;
                                 try {
                                     if (meta.has("retries")) {
@@ -1029,14 +1025,14 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                     // Do nothing
                                 }
                                 final int retryCount = currentTries;
-                                // While the retry count read from meta is below 10, the whole
-                                // preload is queued again after one second and this parse stops.
+                                // While the retry count read from meta is below 10, this parse runs
+                                // again after one second with the same meta, and stops here.
                                 // Otherwise the placement fails with code 1.
                                 if (retryCount < 10) {
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            preloadEvent(pid, userData, isStart);
+                                            parseMediationResult(response);
                                         }
                                     }, 1000);
                                     return;
@@ -1509,7 +1505,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
             File cachePath = mAppContext.get().getFilesDir();
             File cache = new File(cachePath.getAbsolutePath() + File.separator + "providers.json");
-            // Unlike the placement cache, a missing providers file is created and written in the
+            // As with the placement cache, a missing providers file is created and written in the
             // same call.
             if (!cache.exists()) {
                 if (!cache.createNewFile()) {
@@ -1567,6 +1563,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             int read = stream.read(chunk);
             buffer.put(chunk, 0, read);
         }
+        stream.close();
         JSONArray cachedData = new JSONArray(new String(buffer.array()));
         JSONArray extractedData = new JSONArray();
         for (int i = 0; i < cachedData.length(); i++) {
@@ -1594,6 +1591,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         }
         JSONObject result = new JSONObject();
         result.put("status", 200);
+        // Bundled data is always stale, so callers use it and fetch a fresh copy from the server.
+        result.put("expired", true);
         // The result is shaped like a cache file, with status 200 and either "providers" or
         // "directives", so callers can parse both the same way.
         if (key.equals("providers")) {
@@ -1624,6 +1623,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 int read = buf.read(chunk);
                 buffer.put(chunk, 0, read);
             }
+            buf.close();
             JSONObject result = new JSONObject(new String(buffer.array()));
             result.put("expired", expired);
             return result;
@@ -1650,6 +1650,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 int read = buf.read(chunk);
                 buffer.put(chunk, 0, read);
             }
+            buf.close();
             JSONObject result = new JSONObject(new String(buffer.array()));
             result.put("expired", expired);
             return result;

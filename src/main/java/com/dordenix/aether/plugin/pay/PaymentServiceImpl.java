@@ -54,7 +54,8 @@ public class PaymentServiceImpl extends ActivityLifecycleListener implements Pay
     private int _storeDataRetries = 10;
     /**
      * Each operation has one retry budget shared by all of its pending calls. Any server answer,
-     * success or error, resets it to 10, so the next wait for login starts with the full budget.
+     * success or error, and running out of it reset it to 10, so the next wait for login starts
+     * with the full budget.
      */
     private int _newtxnRetries = 10;
     private int _consumeRetries = 10;
@@ -159,6 +160,7 @@ public class PaymentServiceImpl extends ActivityLifecycleListener implements Pay
                 }
             }, 1000);
         } else {
+            _newtxnRetries = 10;
             for(Listener l : mListeners)
                 l.didFailToLoadTransactions(this, new PaymentError(0, 3L, "",
                         "loadNewTransactions(): Not logged in."));
@@ -211,6 +213,7 @@ public class PaymentServiceImpl extends ActivityLifecycleListener implements Pay
                 }
             }, 1000);
         } else {
+            _consumeRetries = 10;
             for(Listener l : mListeners)
                 l.didFailToConsumeTransaction(this, txid, new PaymentError(0, 3L, "",
                         "consumeTransaction(): Not logged in."));
@@ -244,11 +247,11 @@ public class PaymentServiceImpl extends ActivityLifecycleListener implements Pay
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // Only the first created activity sets up the service. Later activities are ignored. The
-        // context is held weakly so the service does not keep it alive.
+        // Only the first created activity sets up the service. Later activities are ignored. Its
+        // application context is kept, so the service outlives that activity.
         if(mAppContext != null) return;
 
-        mAppContext = new WeakReference<Context>(activity);
+        mAppContext = new WeakReference<Context>(activity.getApplicationContext());
         // Retries are posted to the main looper, so they run on the main thread.
         mHandler = new Handler(Looper.getMainLooper());
 

@@ -116,7 +116,9 @@ public class GoogleChannel implements OverseaChannel {
                 // reported.
                 Games.getGamesClient(activity, account).setViewForPopups(activity.getWindow().getDecorView());
                 OverseaLog.d(TAG, "Google login success");
-                loginCallback.onLoginSuccess(1, serverAuthCode, account.getId(), "");
+                if (loginCallback != null) {
+                    loginCallback.onLoginSuccess(1, serverAuthCode, account.getId(), "");
+                }
             } catch (ApiException e) {
                 e.printStackTrace();
                 OverseaLog.d(TAG, "Google login error.Exception is " + e.getLocalizedMessage());

@@ -324,9 +324,10 @@ public class LoginManager implements HttpListener.Login, HttpListener.RestoreAcc
     public void onRestoreAccountFailed(int code, String message) {
         OverseaLog.w(TAG, "Restore account failed."
                 + "code:" + code + " message:" + message);
-        // Only a toast is shown here. No CallbackManager result is sent from this path.
+        // A toast is shown and the failure is reported, as when the restore is declined.
         String text = DataManager.getInstance().getString(activity, "restore_failedExplain");
         Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+        callLoginFailed(code, message);
     }
 
     /**
@@ -363,6 +364,7 @@ public class LoginManager implements HttpListener.Login, HttpListener.RestoreAcc
         // Cancels a pending first-login countdown so it cannot start a login after teardown.
         if (timer != null)
             timer.cancel();
+        presenter.onDestroy();
         loginView.onDestroy();
     }
 

@@ -63,6 +63,7 @@ public class MigrateAccountManager implements OverseaCallback.Login, HttpListene
     private BindingProcessDescriptionView descriptionView;
 
     private MigrateConfirmView migrateConfirmView;
+    private CheckMigrateCodeResponse confirmResponse;
 
     private String migrateIdToken = "";
     private String marvelousUId = "";
@@ -260,7 +261,8 @@ public class MigrateAccountManager implements OverseaCallback.Login, HttpListene
 
     private void confirmMigrate(final CheckMigrateCodeResponse response) {
         Log.i(TAG, "confirmMigrate");
-        if (migrateConfirmView == null) {
+        if (migrateConfirmView == null || confirmResponse != response) {
+            confirmResponse = response;
             migrateConfirmView = new MigrateConfirmView(activity, response);
 
             migrateConfirmView.setCancelButtonListener(new ViewOnClickListener() {
@@ -289,7 +291,7 @@ public class MigrateAccountManager implements OverseaCallback.Login, HttpListene
     public void migrate() {
         String text = ClipboardUtils.getInstance(activity).getClipboardString();
         if (text.startsWith("com.marvelous:")) {
-            String[] split = text.split(":");
+            String[] split = text.split(":", -1);
             String migrateCode = split[1];
             this.presenter.checkMigrateCode(migrateCode);
         } else {

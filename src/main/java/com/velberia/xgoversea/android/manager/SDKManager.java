@@ -17,15 +17,16 @@ import com.velberia.xgoversea.android.utils.OverseaLog;
 
 public class SDKManager implements HttpListener.Config {
     private final String TAG = SDKManager.class.getSimpleName();
-    private static SDKManager instance;
+    private static volatile SDKManager instance;
     private Activity activity;
     private ChannelManager channelManager;
     private UserCenterManager userCenterManager;
     private LoginManager loginManager;
     private UserPresenter presenter;
     /**
-     * Set only at the end of onGetConfigDataSuccess. login, logout, openUserCenter, share and
-     * purchased do nothing or fail while it is false.
+     * Set only at the end of onGetConfigDataSuccess. login, loginByGuest, logout, openUserCenter,
+     * share, purchased, the achievement and leaderboard calls and onActivityResult do nothing or
+     * fail while it is false.
      */
     private boolean hasBeenInit = false;
     private MigrateAccountManager migrateAccountManager;
@@ -56,7 +57,7 @@ public class SDKManager implements HttpListener.Config {
     @Override
     public void onGetConfigDataSuccess(ConfigData data) {
         // Language is set before the managers are built. If any step throws, the exception is
-        // printed, no init callback fires and hasBeenInit stays false. Managers built before the
+        // printed, init is reported failed and hasBeenInit stays false. Managers built before the
         // throw remain set.
         try {
             DataManager.getInstance().setLanguage(data.langSetting);
@@ -67,13 +68,14 @@ public class SDKManager implements HttpListener.Config {
             userCenterManager = new UserCenterManager(activity, data, channelManager);
             migrateAccountManager = new MigrateAccountManager(activity, data, channelManager);
 
-            CallbackManager.getInstance().onInitSuccess();
-            // Set after onInitSuccess, so a login called from inside that callback still fails
-            // with 1500.
+            // Set before onInitSuccess, so a login called from inside that callback goes ahead.
             hasBeenInit = true;
         } catch (Exception e) {
             e.printStackTrace();
+            CallbackManager.getInstance().onInitFailed();
+            return;
         }
+        CallbackManager.getInstance().onInitSuccess();
 
     }
 
@@ -105,6 +107,10 @@ public class SDKManager implements HttpListener.Config {
      */
 
     public void loginByGuest() {
+        if (!hasBeenInit) {
+            CallbackManager.getInstance().onLoginFailed(1500, "Login failed, SDK has not been initialized");
+            return;
+        }
         // Cleared before guestLogin so this path never runs as a get-bind request.
         loginManager.isGetBind = false;
         loginManager.guestLogin();
@@ -158,6 +164,9 @@ public class SDKManager implements HttpListener.Config {
      * @param achievementName 成就的名称
      */
     public void unlockAchievement(Activity activity, String achievementName) {
+        if (!hasBeenInit) {
+            return;
+        }
         channelManager.unlockAchievement(activity, achievementName);
     }
 
@@ -168,6 +177,9 @@ public class SDKManager implements HttpListener.Config {
      * @param steps 指定分步成就已达成的进度
      */
     public void unlockAchievement(Activity activity, String achievementName, int steps) {
+        if (!hasBeenInit) {
+            return;
+        }
         channelManager.unlockAchievement(activity, achievementName, steps);
     }
 
@@ -176,6 +188,9 @@ public class SDKManager implements HttpListener.Config {
      * 显示成就
      */
     public void showAchievements(Activity activity) {
+        if (!hasBeenInit) {
+            return;
+        }
         channelManager.showAchievements(activity);
     }
 
@@ -186,6 +201,9 @@ public class SDKManager implements HttpListener.Config {
      * @param score  更新后分数
      */
     public void updateLeaderboards(Activity activity, String leaderboardName, long score) {
+        if (!hasBeenInit) {
+            return;
+        }
         channelManager.updateLeaderboards(activity, leaderboardName, score);
     }
 
@@ -195,6 +213,9 @@ public class SDKManager implements HttpListener.Config {
      * @param leaderboardName 排行榜的指定名称
      */
     public void showLeaderboard(Activity activity, String leaderboardName) {
+        if (!hasBeenInit) {
+            return;
+        }
         channelManager.showLeaderboard(activity, leaderboardName);
     }
 
@@ -207,6 +228,9 @@ public class SDKManager implements HttpListener.Config {
      * @param data        数据
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!hasBeenInit) {
+            return;
+        }
         channelManager.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -142,6 +142,7 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
     }
 
     public void onDestroy() {
+        presenter.onDestroy();
         userCenterView.onDestroy();
     }
 

@@ -57,6 +57,13 @@ public class UserPresenter {
     }
 
     /**
+     * Disposes the pending requests when their screen closes, so none of their callbacks fire.
+     */
+    public void onDestroy() {
+        compositeDisposable.clear();
+    }
+
+    /**
      * The listener is passed per call, so config requests do not depend on any listener field.
      */
     public void getConfigFromServer(final HttpListener.Config listener) {
@@ -126,6 +133,9 @@ public class UserPresenter {
                         // The stack trace is printed before the failure is reported. Only some
                         // methods here do this.
                         throwable.printStackTrace();
+                        if (loginListener == null) {
+                            return;
+                        }
                         if (throwable instanceof ErrorResponse) {
                             ErrorResponse response = (ErrorResponse) throwable;
                             loginListener.onVerifyFailure(response.code, response.message, null);
@@ -164,6 +174,9 @@ public class UserPresenter {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
+                        if (loginListener == null) {
+                            return;
+                        }
                         if (throwable instanceof ErrorResponse) {
                             ErrorResponse response = (ErrorResponse) throwable;
                             loginListener.onVerifyFailure(response.code, response.message, null);
@@ -203,6 +216,9 @@ public class UserPresenter {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
+                        if (loginListener == null) {
+                            return;
+                        }
                         if (throwable instanceof ErrorResponse) {
                             ErrorResponse response = (ErrorResponse) throwable;
                             loginListener.onAutoLoginFailed(response.code, response.message, null);

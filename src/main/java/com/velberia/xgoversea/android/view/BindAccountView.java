@@ -55,7 +55,7 @@ public class BindAccountView extends BaseView {
         et_roleId.setVisibility(View.GONE);
         tv_roleId.setVisibility(View.GONE);
 
-        bindAccountDialog = new Dialog(activity, RUtil.getId(activity, "overseaDialog"));
+        bindAccountDialog = new Dialog(activity, RUtil.getResIdentifier(activity, "overseaDialog", "style"));
         bindAccountDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bindAccountDialog.setContentView(view);
         bindAccountDialog.setCanceledOnTouchOutside(false);

@@ -28,7 +28,7 @@ public class BindingProcessDescriptionView extends BaseView {
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(RUtil.getLayout(activity, "oversea_bind_description_view"), null);
 
-        descriptionDialog = new Dialog(activity, RUtil.getId(activity, "overseaDialog"));
+        descriptionDialog = new Dialog(activity, RUtil.getResIdentifier(activity, "overseaDialog", "style"));
         descriptionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         descriptionDialog.setContentView(view);
         descriptionDialog.setCanceledOnTouchOutside(false);

@@ -38,7 +38,7 @@ public class ChooseLoginTypeView extends BaseView {
         migrateOldAccountButton = view.findViewById(RUtil.getId(activity, "bt_migrate_old_account_login"));
         closeButton = view.findViewById(RUtil.getId(activity, "actionbar_right"));
 
-        chooseTypeDialog = new Dialog(activity, RUtil.getId(activity, "overseaDialog"));
+        chooseTypeDialog = new Dialog(activity, RUtil.getResIdentifier(activity, "overseaDialog", "style"));
         chooseTypeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         chooseTypeDialog.setContentView(view);
         chooseTypeDialog.setCanceledOnTouchOutside(false);

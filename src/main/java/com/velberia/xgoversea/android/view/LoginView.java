@@ -58,7 +58,7 @@ public class LoginView extends BaseView {
 
         setLoginButton(view, activity);
 
-        loginDialog = new Dialog(activity, RUtil.getId(activity, "overseaDialog"));
+        loginDialog = new Dialog(activity, RUtil.getResIdentifier(activity, "overseaDialog", "style"));
         loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loginDialog.setContentView(view);
         loginDialog.setCanceledOnTouchOutside(false);

@@ -50,7 +50,7 @@ public class MigrateConfirmView extends BaseView {
             closeButton = view.findViewById(RUtil.getId(activity, "actionbar_right"));
             closeButton.setVisibility(View.GONE);
 
-            migrateConfirmDialog = new Dialog(activity, RUtil.getId(activity, "overseaDialog"));
+            migrateConfirmDialog = new Dialog(activity, RUtil.getResIdentifier(activity, "overseaDialog", "style"));
             migrateConfirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             migrateConfirmDialog.setContentView(view);
             // Unlike the other dialogs here, touching outside closes it. This does not call the

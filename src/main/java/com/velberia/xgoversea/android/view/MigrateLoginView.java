@@ -68,7 +68,7 @@ public class MigrateLoginView extends BaseView {
         // The layout must contain a login_buttonN view for every index a known type occupies.
         setLoginButton(dialogView, context);
 
-        loginDialog = new Dialog(context, RUtil.getId(context,"overseaDialog"));
+        loginDialog = new Dialog(context, RUtil.getResIdentifier(context,"overseaDialog", "style"));
         loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loginDialog.setContentView(dialogView);
         // The dialog closes only through its own buttons, not by tapping outside it.

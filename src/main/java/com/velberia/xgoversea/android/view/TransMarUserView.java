@@ -34,7 +34,7 @@ public class TransMarUserView extends BaseView {
         // closeButton is the field inherited from BaseView.
         closeButton = dialogView.findViewById(RUtil.getId(context, "actionbar_right"));
 
-        tranMarUserDialog = new Dialog(context,  RUtil.getId(context,"overseaDialog"));
+        tranMarUserDialog = new Dialog(context,  RUtil.getResIdentifier(context,"overseaDialog", "style"));
         tranMarUserDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         tranMarUserDialog.setContentView(dialogView);
         // Tapping outside does not close this dialog.

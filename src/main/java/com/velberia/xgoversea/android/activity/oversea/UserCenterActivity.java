@@ -144,7 +144,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
 
     @Override
     public void onCancelAccountFailed(int code, String msg) {
-        ToastUtil.showError(this, ConfigManager.getInstance().getString("bind_Failed"));
+        ToastUtil.showError(this, msg);
     }
 
     @Override

@@ -206,7 +206,8 @@ public class PassportChangePwdActivity extends ActionBarActivity implements Chan
 
     @Override
     public void onForgotPwdSuccess(ForgotPasswordResponse response) {
-        // Restarts the countdown at 300 and locks the link again.
+        // Ends any countdown still running, then restarts it at 300 and locks the link again.
+        handler.removeCallbacksAndMessages(null);
         handler.sendEmptyMessage(1);
     }
 

@@ -129,14 +129,16 @@ public class DataManager {
 
     /**
      * Every call, including each getString, writes the stored locale back into the app's Resources
-     * configuration.
+     * configuration, once setLanguage has chosen one.
      */
     public Resources getResources() {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // Apply the selected language to the resource configuration.
-        configuration.locale = locale;
+        if (locale != null) {
+            configuration.locale = locale;
+        }
         resources.updateConfiguration(configuration, displayMetrics);
         return resources;
     }
