@@ -19,6 +19,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.core.ActivityLifecycleListener;
 import com.dordenix.aether.discovery.AetherPlugin;
 import com.dordenix.aether.discovery.AetherPluginType;
@@ -670,16 +671,12 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 				if (token == null) {
 					// this response needs to return a valid usertoken
 					// if not, throw a response error
-					JSONObject tempRefId = new JSONObject();
-					long tempReferenceId = 1000002L;
-					StringBuilder response = new StringBuilder();
-					response.append("Expected UserToken. Got: ");
-					response.append(data.getString("tk"));
+					JSONObject errData = new JSONObject();
 
-					tempRefId.put("status", status);
-					tempRefId.put("code", tempReferenceId);
-					tempRefId.put("msg", response.toString());
-					onAuthenticationFailed(status, tempRefId);
+					errData.put("status", status);
+					errData.put("code", 1000002L);
+					errData.put("msg", "Expected UserToken. Got: " + data.getString("tk"));
+					onAuthenticationFailed(status, errData);
 					return;
 				}
 				
@@ -690,10 +687,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 					mAccount.setUID(token.getUID());
 					mAccount.setToken(token);
 
-					StringBuilder logReg = new StringBuilder();
-					logReg.append("Registered: ");
-					logReg.append(token.getUID());
-					Log.i(LOG_TAG, logReg.toString());
+					Log.i(LOG_TAG, "Registered: " + token.getUID());
 
 					mAppContext.get().getSharedPreferences("aether", Context.MODE_PRIVATE)
 						.edit()
@@ -715,18 +709,12 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 				startReauthTask(mMaxRetryDelay);
 				
 				if (reauth == false) {
-					StringBuilder logAuth = new StringBuilder();
-					logAuth.append("Authenticated: ");
-					logAuth.append(token.getUID());
-					Log.i(LOG_TAG, logAuth.toString());
+					Log.i(LOG_TAG, "Authenticated: " + token.getUID());
 					for (Listener listener : mListeners) {
 						listener.onAuthenticated(mAccount);
 					}
 				} else {
-					StringBuilder logReauth = new StringBuilder();
-					logReauth.append("ReAuthenticated: ");
-					logReauth.append(token.getUID());
-					Log.i(LOG_TAG, logReauth.toString());
+					Log.i(LOG_TAG, "ReAuthenticated: " + token.getUID());
 					for (Listener listener : mListeners) {
 						listener.onAuthenticationRenewed(mAccount);
 					}
@@ -811,7 +799,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         final String NONCE_KEY = "s";
         final String APP_VER_KEY = "v";
         final String ALG_SPEC = "HmacSHA1";
-        final String SDK_VER = "1.2.0";
+        final String SDK_VER = AetherSDK.VERSION;
         String output = null;
         String nonce  = shortUUID();
 

@@ -587,20 +587,20 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         if (mTelemetryURL != null && account != null && account.isLoggedIn()) {
             try {
                 JSONObject payload = new JSONObject();
-                JSONObject data2 = new JSONObject();
-                data2.put("p", placementId);
+                JSONObject eventData = new JSONObject();
+                eventData.put("p", placementId);
                 // Telemetry requires a "d" string in data. Without it a JSONException skips the
                 // report, but listeners are still notified.
-                data2.put("d", data.getString("d"));
+                eventData.put("d", data.getString("d"));
                 if (mCurrentPlacement != null) {
                     // "prv" comes from the last placement started through startEvent(), not from
                     // the provider argument.
-                    data2.put("prv", mCurrentPlacement.getProviderName());
+                    eventData.put("prv", mCurrentPlacement.getProviderName());
                 }
                 if (data.has("opt"))
-                    data2.put("opt", data.get("opt"));
+                    eventData.put("opt", data.get("opt"));
                 payload.put("k", "mediation:start");
-                payload.put("v", data2);
+                payload.put("v", eventData);
                 AetherRequest req = new AetherRequest(
                         Request.Method.POST,
                         mTelemetryURL,
@@ -637,16 +637,16 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         if (mTelemetryURL != null && account != null && account.isLoggedIn()) {
             try {
                 JSONObject payload = new JSONObject();
-                JSONObject data2 = new JSONObject();
-                data2.put("p", placementId);
-                data2.put("d", data.getString("d"));
+                JSONObject eventData = new JSONObject();
+                eventData.put("p", placementId);
+                eventData.put("d", data.getString("d"));
                 if (mCurrentPlacement != null) {
-                    data2.put("prv", mCurrentPlacement.getProviderName());
+                    eventData.put("prv", mCurrentPlacement.getProviderName());
                 }
                 if (data.has("opt"))
-                    data2.put("opt", data.get("opt"));
+                    eventData.put("opt", data.get("opt"));
                 payload.put("k", "mediation:click");
-                payload.put("v", data2);
+                payload.put("v", eventData);
                 AetherRequest req = new AetherRequest(
                         Request.Method.POST,
                         mTelemetryURL,
@@ -680,16 +680,16 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         if (mTelemetryURL != null && account != null && account.isLoggedIn()) {
             try {
                 JSONObject payload = new JSONObject();
-                JSONObject data2 = new JSONObject();
-                data2.put("p", placementId);
-                data2.put("d", data.getString("d"));
+                JSONObject eventData = new JSONObject();
+                eventData.put("p", placementId);
+                eventData.put("d", data.getString("d"));
                 if (mCurrentPlacement != null) {
-                    data2.put("prv", mCurrentPlacement.getProviderName());
+                    eventData.put("prv", mCurrentPlacement.getProviderName());
                 }
                 if (data.has("opt"))
-                    data2.put("opt", data.get("opt"));
+                    eventData.put("opt", data.get("opt"));
                 payload.put("k", "mediation:stop");
-                payload.put("v", data2);
+                payload.put("v", eventData);
                 AetherRequest req = new AetherRequest(
                         Request.Method.POST,
                         mTelemetryURL,
@@ -744,24 +744,24 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         if (mTelemetryURL != null && account != null && account.isLoggedIn()) {
             try {
                 JSONObject payload = new JSONObject();
-                JSONObject data2 = new JSONObject();
-                data2.put("p", placementId);
-                data2.put("d", data.getString("d"));
+                JSONObject eventData = new JSONObject();
+                eventData.put("p", placementId);
+                eventData.put("d", data.getString("d"));
                 if (mCurrentPlacement != null) {
-                    data2.put("prv", mCurrentPlacement.getProviderName());
+                    eventData.put("prv", mCurrentPlacement.getProviderName());
                 }
                 if (data.has("opt"))
-                    data2.put("opt", data.get("opt"));
-                JSONArray items2 = new JSONArray();
+                    eventData.put("opt", data.get("opt"));
+                JSONArray rewards = new JSONArray();
                 for (RewardItem item : items) {
                     JSONObject ri = new JSONObject();
                     ri.put("type", item.getRewardType());
                     ri.put("qty", item.getRewardQty());
-                    items2.put(ri);
+                    rewards.put(ri);
                 }
-                data2.put("r", items2);
+                eventData.put("r", rewards);
                 payload.put("k", "mediation:reward");
-                payload.put("v", data2);
+                payload.put("v", eventData);
                 AetherRequest req = new AetherRequest(
                         Request.Method.POST,
                         mTelemetryURL,

@@ -78,7 +78,7 @@ public class PaymentServiceImpl extends ActivityLifecycleListener implements Pay
 
         if (account != null && account.isLoggedIn()) {
             AetherRequest req = new AetherRequest(Request.Method.GET,
-                    mPaymentURL + "/pay/stores", (JSONObject) null,
+                    mPaymentURL + "/pay/stores", null,
                     new Response.Listener<AetherResponse>() {
                         @Override
                         public void onResponse(AetherResponse response) {
@@ -129,7 +129,7 @@ public class PaymentServiceImpl extends ActivityLifecycleListener implements Pay
             String url = mPaymentURL + "/pay/purchases";
             // Asking for history only adds a query flag to the same endpoint.
             if (withHistory) url = url + "?history=true";
-            AetherRequest req = new AetherRequest(Request.Method.GET, url, (JSONObject) null,
+            AetherRequest req = new AetherRequest(Request.Method.GET, url, null,
                     new Response.Listener<AetherResponse>() {
                         @Override
                         public void onResponse(AetherResponse response) {
