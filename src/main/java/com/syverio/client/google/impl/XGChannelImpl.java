@@ -139,7 +139,7 @@ public class XGChannelImpl extends XGChannel {
                                 payResult.setMsg("Succes.");
                                 payCallBack.onPaySuccess(payInfo, payResult); // call back
                                 XGGoogleUtil.payNotifyXgServer(activity, purchase, mHelper);
-                            } else if (result.getResponse() == -1005) {
+                            } else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                                 payResult.setCode(2100);
                                 payResult.setMsg("Pay canceled");
                                 OrderService.cancelOrder(getChannelId(), XGChannelUtil.getPayPlanIdByChannelId(getChannelId()), response);
