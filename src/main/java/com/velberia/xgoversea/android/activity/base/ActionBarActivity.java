@@ -26,16 +26,16 @@ public class ActionBarActivity extends Activity implements View.OnClickListener 
      * 初始化界面
      */
     public void initViews() {
-        titleText = (TextView) findViewById(ResourceUtil.getId(this, "ks_actionbar_title"));
+        titleText = findViewById(ResourceUtil.getId(this, "ks_actionbar_title"));
         // title is stored by initLayout before this runs; when it is null, the layout's own title
         // text is kept.
         if (title != null) {
             titleText.setText(title);
         }
-        leftImage = (ImageView) findViewById(ResourceUtil.getId(this, "ks_actionbar_left_img"));
+        leftImage = findViewById(ResourceUtil.getId(this, "ks_actionbar_left_img"));
         leftImage.setVisibility(View.VISIBLE);
-        rightImage = (ImageView) findViewById(ResourceUtil.getId(this, "actionbar_right"));
-        RelativeLayout rlAll = (RelativeLayout) findViewById(ResourceUtil.getId(this, "rl_all"));
+        rightImage = findViewById(ResourceUtil.getId(this, "actionbar_right"));
+        RelativeLayout rlAll = findViewById(ResourceUtil.getId(this, "rl_all"));
     }
 
     /**
@@ -65,7 +65,7 @@ public class ActionBarActivity extends Activity implements View.OnClickListener 
         int id = v.getId();
         // Subclasses call super first, so these actions run before their own handling of the same
         // click.
-        if (v.getId() == leftImage.getId()) {
+        if (id == leftImage.getId()) {
             finish();
         } else if (id == rightImage.getId()) {
             SdkLifecycle.close();

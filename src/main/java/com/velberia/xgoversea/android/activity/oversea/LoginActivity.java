@@ -49,7 +49,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
         // touches them.
         super.initViews();
         setupLoginButtons();
-        tipsText = (TextView) findViewById(ResourceUtil.getId(this,"tv_login_tips"));
+        tipsText = findViewById(ResourceUtil.getId(this,"tv_login_tips"));
         // A non-zero channel names the last login type in the tip, and 0 hides the tip. The codes
         // match startLogin: 1 Google, 3 Facebook, 5 Twitter, 6 Passport, 9 guest. Any other code
         // shows an empty name.
@@ -96,7 +96,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
      */
     private void setupLoginButtons() {
         if (loginTypes.indexOf("Google") != -1) {
-            googleButton = (ImageView) findViewById(ResourceUtil
+            googleButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("Google")));
             googleButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_google_button"));
             googleButton.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
             });
         }
         if (loginTypes.indexOf("Facebook") != -1) {
-            facebookButton = (ImageView) findViewById(ResourceUtil.getId(this,
+            facebookButton = findViewById(ResourceUtil.getId(this,
                     "login_button" + loginTypes.indexOf("Facebook")));
             facebookButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_facebook_button"));
             facebookButton.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
         }
         if (loginTypes.indexOf("Twitter") != -1) {
             Log.i("LOGINVIEW", "have twitter login");
-            twitterButton = (ImageView) findViewById(ResourceUtil
+            twitterButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("Twitter")));
             twitterButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_twitter_button"));
             twitterButton.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
             });
         }
         if (loginTypes.indexOf("YahooJapan") != -1) {
-            yahooButton = (ImageView) findViewById(ResourceUtil
+            yahooButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("YahooJapan")));
             yahooButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_yahoo_button"));
             yahooButton.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
             });
         }
         if (loginTypes.indexOf("appleid") != -1) {
-            appleButton = (ImageView) findViewById(ResourceUtil
+            appleButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("appleid")));
             appleButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_apple_button"));
             appleButton.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
             });
         }
         if (loginTypes.indexOf("GameCenter") != -1) {
-            gameCenterButton = (ImageView) findViewById(ResourceUtil
+            gameCenterButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("GameCenter")));
             gameCenterButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_gamecenter_button"));
             gameCenterButton.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
             });
         }
         if (loginTypes.indexOf("Passport") != -1) {
-            passportButton = (ImageView) findViewById(ResourceUtil
+            passportButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("Passport")));
             passportButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_passport_button"));
             passportButton.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class LoginActivity extends ActionBarActivity implements LoginCallback {
             });
         }
         // The guest button is wired whatever loginTypes holds.
-        guestButton = (TextView) findViewById(ResourceUtil.getId(this, "bt_guest_login"));
+        guestButton = findViewById(ResourceUtil.getId(this, "bt_guest_login"));
         guestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

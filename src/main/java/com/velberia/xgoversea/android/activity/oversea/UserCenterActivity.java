@@ -81,9 +81,9 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
     @Override
     public void initViews() {
         super.initViews();
-        accountText = (TextView) findViewById(ResourceUtil.getId(this, "account_text"));
-        cancelAccountButton = (TextView) findViewById(ResourceUtil.getId(this, "cancel_account_button"));
-        logoutButton = (TextView) findViewById(ResourceUtil.getId(this, "logout_button"));
+        accountText = findViewById(ResourceUtil.getId(this, "account_text"));
+        cancelAccountButton = findViewById(ResourceUtil.getId(this, "cancel_account_button"));
+        logoutButton = findViewById(ResourceUtil.getId(this, "logout_button"));
         // Shown by the base initViews, so it is hidden only after super.initViews().
         leftImage.setVisibility(View.GONE);
         // configData must already be set; onCreate loads it before initLayout.
@@ -110,8 +110,8 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
     public void showCancelAccountDialog() {
         String title = ConfigManager.getInstance().getString("title_inactiveAccount");
         String msg = ConfigManager.getInstance().getString("title_inactiveAccountExplain");
-        String positive = ConfigManager.getInstance().getString("btn_cancel");
-        String negative = ConfigManager.getInstance().getString("btn_confirm");
+        String cancelText = ConfigManager.getInstance().getString("btn_cancel");
+        String confirmText = ConfigManager.getInstance().getString("btn_confirm");
         ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setListener(new ConfirmListener() {
             @Override
@@ -122,7 +122,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
             }
         });
 
-        dialog.show(title, msg, positive, negative);
+        dialog.show(title, msg, cancelText, confirmText);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
      */
     private void updateBindButtons(AccountInfo accountInfo) {
         if (loginTypes.indexOf("Google") != -1) {
-            googleButton = (ImageView) findViewById(ResourceUtil
+            googleButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("Google")));
             googleButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_google_button"));
             googleButton.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
 
         }
         if (loginTypes.indexOf("Facebook") != -1) {
-            facebookButton = (ImageView) findViewById(ResourceUtil.getId(this,
+            facebookButton = findViewById(ResourceUtil.getId(this,
                     "login_button" + loginTypes.indexOf("Facebook")));
             facebookButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_facebook_button"));
             facebookButton.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
             }
         }
         if (loginTypes.indexOf("Twitter") != -1) {
-            twitterButton = (ImageView) findViewById(ResourceUtil
+            twitterButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("Twitter")));
             twitterButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_twitter_button"));
             twitterButton.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
             }
         }
         if (loginTypes.indexOf("YahooJapan") != -1) {
-            yahooButton = (ImageView) findViewById(ResourceUtil
+            yahooButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("YahooJapan")));
             yahooButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_yahoo_button"));
             yahooButton.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
             });
         }
         if (loginTypes.indexOf("appleid") != -1) {
-            appleButton = (ImageView) findViewById(ResourceUtil
+            appleButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("appleid")));
             appleButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_apple_button"));
             appleButton.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
             });
         }
         if (loginTypes.indexOf("GameCenter") != -1) {
-            gameCenterButton = (ImageView) findViewById(ResourceUtil
+            gameCenterButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("GameCenter")));
             gameCenterButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_gamecenter_button"));
             gameCenterButton.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class UserCenterActivity extends ActionBarActivity implements UserCenterL
             });
         }
         if (loginTypes.indexOf("Passport") != -1) {
-            passportButton = (ImageView) findViewById(ResourceUtil
+            passportButton = findViewById(ResourceUtil
                     .getId(this, "login_button" + loginTypes.indexOf("Passport")));
             passportButton.setImageResource(ResourceUtil.getDrawableId(this, "icon_passport_button"));
             passportButton.setVisibility(View.VISIBLE);

@@ -44,10 +44,10 @@ public class PassportForgotPwdActivity extends ActionBarActivity implements Forg
     @Override
     public void initViews() {
         super.initViews();
-        captchaImage = (ImageView) findViewById(ResourceUtil.getViewId(this,"img_captcha"));
-        captchaInput = (EditText) findViewById(ResourceUtil.getViewId(this,"et_captcha"));
-        passportIdInput = (EditText) findViewById(ResourceUtil.getViewId(this,"et_passport_id"));
-        submitButton = (Button) findViewById(ResourceUtil.getViewId(this,"bt_confirm"));
+        captchaImage = findViewById(ResourceUtil.getViewId(this,"img_captcha"));
+        captchaInput = findViewById(ResourceUtil.getViewId(this,"et_captcha"));
+        passportIdInput = findViewById(ResourceUtil.getViewId(this,"et_passport_id"));
+        submitButton = findViewById(ResourceUtil.getViewId(this,"bt_confirm"));
     }
 
     @Override

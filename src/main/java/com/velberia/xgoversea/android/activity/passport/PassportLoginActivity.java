@@ -76,11 +76,11 @@ public class PassportLoginActivity extends ActionBarActivity implements LoginLis
     @Override
     public void initViews() {
         super.initViews();
-        forgetPwdView = (TextView) findViewById(ResourceUtil.getViewId(this,"tv_forget_pwd"));
-        registerButton = (Button) findViewById(ResourceUtil.getViewId(this,"bt_register"));
-        loginButton = (Button) findViewById(ResourceUtil.getViewId(this,"bt_login"));
-        passportIdInput = (EditText) findViewById(ResourceUtil.getViewId(this,"et_passport_id"));
-        passwordInput = (EditText) findViewById(ResourceUtil.getViewId(this,"et_password"));
+        forgetPwdView = findViewById(ResourceUtil.getViewId(this,"tv_forget_pwd"));
+        registerButton = findViewById(ResourceUtil.getViewId(this,"bt_register"));
+        loginButton = findViewById(ResourceUtil.getViewId(this,"bt_login"));
+        passportIdInput = findViewById(ResourceUtil.getViewId(this,"et_passport_id"));
+        passwordInput = findViewById(ResourceUtil.getViewId(this,"et_password"));
 
     }
 

@@ -87,11 +87,11 @@ public class PassportLoginByCaptchaActivity extends ActionBarActivity implements
     @Override
     public void initViews() {
         super.initViews();
-        loginButton = (Button) findViewById(ResourceUtil.getViewId(this, "bt_login"));
-        passportIdInput = (EditText) findViewById(ResourceUtil.getViewId(this, "et_passport_id"));
-        passwordInput = (EditText) findViewById(ResourceUtil.getViewId(this, "et_password"));
-        captchaInput = (EditText) findViewById(ResourceUtil.getViewId(this, "et_captcha"));
-        captchaImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "img_captcha"));
+        loginButton = findViewById(ResourceUtil.getViewId(this, "bt_login"));
+        passportIdInput = findViewById(ResourceUtil.getViewId(this, "et_passport_id"));
+        passwordInput = findViewById(ResourceUtil.getViewId(this, "et_password"));
+        captchaInput = findViewById(ResourceUtil.getViewId(this, "et_captcha"));
+        captchaImage = findViewById(ResourceUtil.getViewId(this, "img_captcha"));
 
         passportIdInput.setText(passportId);
         // Locked so the captcha fetch and the login both use the identifier from the intent; a
