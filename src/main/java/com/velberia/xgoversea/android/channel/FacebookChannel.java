@@ -160,11 +160,11 @@ public class FacebookChannel implements OverseaChannel {
                     ShareVideo shareVideo = new ShareVideo.Builder()
                             .setLocalUrl(data.shareVideoFileUri)
                             .build();
-                    ShareVideoContent contentVedio = new ShareVideoContent.Builder()
+                    ShareVideoContent contentVideo = new ShareVideoContent.Builder()
                             .setShareHashtag(shareHashtag)
                             .setVideo(shareVideo)
                             .build();
-                    shareDialog.show(activity, contentVedio);
+                    shareDialog.show(activity, contentVideo);
                 } else {
                     if (callback != null) {
                         callback.onShareFail(1800, "Sharing failed because the shareVideoFileUri is null");

@@ -83,7 +83,7 @@ public class BindManager implements HttpListener.BindAccount, HttpListener.Resto
     @Override
     public void onLoginFailed(int channelType, int code, String message) {
         OverseaLog.w(TAG, "Login to a new account failed.");
-        showLoginFailDialig(channelType);
+        showLoginFailDialog(channelType);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class BindManager implements HttpListener.BindAccount, HttpListener.Resto
      * Cancel ends the bind. Confirm retries the same channel login, which leads back into
      * onLoginSuccess or onLoginFailed.
      */
-    private void showLoginFailDialig(final int channelType) {
+    private void showLoginFailDialog(final int channelType) {
         String title = DataManager.getInstance().getString(activity, "login_title");
         String content = DataManager.getInstance().getString(activity, "login_explain");
         String leftButton = DataManager.getInstance().getString(activity, "btn_cancel");

@@ -69,8 +69,8 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
         String title = DataManager.getInstance().getString(activity, "title_inactiveAccount");
         String message = DataManager.getInstance()
                 .getString(activity, "title_inactiveAccountExplain");
-        String btnText1 = DataManager.getInstance().getString(activity, "btn_cancel");
-        String btnText2 = DataManager.getInstance().getString(activity, "btn_confirm");
+        String leftButton = DataManager.getInstance().getString(activity, "btn_cancel");
+        String rightButton = DataManager.getInstance().getString(activity, "btn_confirm");
         CenterDialog centerDialog = new CenterDialog(activity);
         centerDialog.setRightBtnClickListener(new ViewOnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
                 presenter.cancelAccount(data.uid, data.token, UserCenterManager.this);
             }
         });
-        centerDialog.show(title, message, btnText1, btnText2);
+        centerDialog.show(title, message, leftButton, rightButton);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
     @Override
     public void onBindSuccess(AccountData data) {
         DataManager.getInstance().setAccountData(data);
-        String string = DataManager.getInstance().getString(activity, "bind_success");
-        Toast.makeText(activity, string, Toast.LENGTH_LONG).show();
+        String text = DataManager.getInstance().getString(activity, "bind_success");
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -117,8 +117,8 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
 
     @Override
     public void onBindFailed(int code, String message) {
-        String string = DataManager.getInstance().getString(activity, "bind_Failed");
-        Toast.makeText(activity, string, Toast.LENGTH_LONG).show();
+        String text = DataManager.getInstance().getString(activity, "bind_Failed");
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 
     public void openUserCenter() {
@@ -129,8 +129,8 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
         OverseaLog.d(TAG, "Prepare to restore account");
         String title = DataManager.getInstance().getString(activity, "logout");
         String message = DataManager.getInstance().getString(activity, "logout_explain");
-        String btnText1 = DataManager.getInstance().getString(activity, "btn_cancel");
-        String btnText2 = DataManager.getInstance().getString(activity, "logout");
+        String leftButton = DataManager.getInstance().getString(activity, "btn_cancel");
+        String rightButton = DataManager.getInstance().getString(activity, "logout");
         CenterDialog centerDialog = new CenterDialog(activity);
         centerDialog.setRightBtnClickListener(new ViewOnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class UserCenterManager implements OverseaCallback.Bind, HttpListener.Can
                 logout();
             }
         });
-        centerDialog.show(title, message, btnText1, btnText2, true);
+        centerDialog.show(title, message, leftButton, rightButton, true);
     }
 
     public void onDestroy() {

@@ -18,15 +18,15 @@ public class AndroidSDKUtils {
         }
 
         try {
-            Class cls = Class.forName("android.content.pm.PackageParser$Package");
-            Constructor constructor = cls.getDeclaredConstructor(String.class);
+            Class packageClass = Class.forName("android.content.pm.PackageParser$Package");
+            Constructor constructor = packageClass.getDeclaredConstructor(String.class);
             constructor.setAccessible(true);
-            Class cls2 = Class.forName("android.app.ActivityThread");
-            Method declaredMethod = cls2.getDeclaredMethod("currentActivityThread");
+            Class activityThreadClass = Class.forName("android.app.ActivityThread");
+            Method declaredMethod = activityThreadClass.getDeclaredMethod("currentActivityThread");
             declaredMethod.setAccessible(true);
             // currentActivityThread is static, so it is invoked with a null receiver.
             Object activityThread = declaredMethod.invoke(null);
-            Field mHiddenApiWarningShown = cls2.getDeclaredField("mHiddenApiWarningShown");
+            Field mHiddenApiWarningShown = activityThreadClass.getDeclaredField("mHiddenApiWarningShown");
             mHiddenApiWarningShown.setAccessible(true);
             mHiddenApiWarningShown.setBoolean(activityThread, true);
         }catch(Throwable e){

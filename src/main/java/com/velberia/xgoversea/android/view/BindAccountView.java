@@ -78,7 +78,7 @@ public class BindAccountView extends BaseView {
             public void onClick(View v) {
                 // Codes shorter than 10 characters get a toast, and the listener is not called.
                 // Longer codes are passed as they are.
-                if (migrationCode.length() < 10) {
+                if (migrationCode.length() < VerificationCodeInput.CODE_LENGTH) {
                     Toast.makeText(activity, "请输入完整识别码", Toast.LENGTH_LONG).show();
                 } else {
                     listener.confirmMigrate(migrationCode);

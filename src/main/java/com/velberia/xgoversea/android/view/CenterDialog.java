@@ -20,7 +20,7 @@ import com.velberia.xgoversea.android.utils.ViewUtils;
 public class CenterDialog {
     private Dialog dialog;
 
-    private TextView titel;
+    private TextView titleText;
     private TextView content;
 
     private TextView leftButton;
@@ -32,7 +32,7 @@ public class CenterDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(RUtil.getLayout(context,  "oversea_dialog_view"), null);
 
-        titel = view.findViewById(RUtil.getId(context, "ks_actionbar_title"));
+        titleText = view.findViewById(RUtil.getId(context, "ks_actionbar_title"));
         content = view.findViewById(RUtil.getId(context, "dialog_content"));
         leftButton = view.findViewById(RUtil.getId(context, "dialog_leftBtn"));
         rightButton = view.findViewById(RUtil.getId(context, "dialog_rightBtn"));
@@ -95,7 +95,7 @@ public class CenterDialog {
      * is already visible, it is dismissed and shown again with the new texts.
      */
     public void show(String title, String contentString, String leftBtnText, String rightBtnText) {
-        titel.setText(title);
+        titleText.setText(title);
         content.setText(contentString);
         leftButton.setText(leftBtnText);
         rightButton.setText(rightBtnText);
@@ -111,7 +111,7 @@ public class CenterDialog {
      * the dialog.
      */
     public void show(String title, String contentString, String leftBtnText, String rightBtnText, boolean isCancelable) {
-        titel.setText(title);
+        titleText.setText(title);
         content.setText(contentString);
         leftButton.setText(leftBtnText);
         rightButton.setText(rightBtnText);

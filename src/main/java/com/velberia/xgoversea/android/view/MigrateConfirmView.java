@@ -68,7 +68,7 @@ public class MigrateConfirmView extends BaseView {
                     // that can open it, is swallowed, and the tap does nothing.
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(checkMigrateCodeResponse.agreementUrl);
                         intent.setData(content_url);
                         mActivity.startActivity(intent);

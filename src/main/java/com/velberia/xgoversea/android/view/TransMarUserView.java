@@ -22,7 +22,7 @@ public class TransMarUserView extends BaseView {
 
     private Button inputCodeButton;
     private Button marvelousLoginButton;
-    private Dialog tranMarUserDialog;
+    private Dialog transMarUserDialog;
 
     public TransMarUserView(Activity context) {
         LayoutInflater inflater = context.getLayoutInflater();
@@ -34,13 +34,13 @@ public class TransMarUserView extends BaseView {
         // closeButton is the field inherited from BaseView.
         closeButton = dialogView.findViewById(RUtil.getId(context, "actionbar_right"));
 
-        tranMarUserDialog = new Dialog(context,  RUtil.getResIdentifier(context,"overseaDialog", "style"));
-        tranMarUserDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        tranMarUserDialog.setContentView(dialogView);
+        transMarUserDialog = new Dialog(context,  RUtil.getResIdentifier(context,"overseaDialog", "style"));
+        transMarUserDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        transMarUserDialog.setContentView(dialogView);
         // Tapping outside does not close this dialog.
-        tranMarUserDialog.setCanceledOnTouchOutside(false);
+        transMarUserDialog.setCanceledOnTouchOutside(false);
         
-        WindowManager.LayoutParams layoutParams = tranMarUserDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = transMarUserDialog.getWindow().getAttributes();
         // The dialog is 450 dp wide, converted to pixels for the device, and as tall as its
         // content.
         layoutParams.width = ViewUtils.dp2px(context, 450);
@@ -62,11 +62,11 @@ public class TransMarUserView extends BaseView {
     @Override
     public void show() {
         // Unlike MigrateLoginView, there is no isShowing() check here.
-        tranMarUserDialog.show();
+        transMarUserDialog.show();
     }
 
     @Override
     public void dismiss() {
-        tranMarUserDialog.dismiss();
+        transMarUserDialog.dismiss();
     }
 }

@@ -141,9 +141,9 @@ public class ChannelManager {
         }
     }
 
-    public void updateLeaderboards(Activity activity, String leadboardID, long score) {
+    public void updateLeaderboards(Activity activity, String leaderboardID, long score) {
         try {
-            ((GoogleChannel) channelList.get(1)).updateLeaderboards(activity, leadboardID, score);
+            ((GoogleChannel) channelList.get(1)).updateLeaderboards(activity, leaderboardID, score);
         } catch (Exception e) {
             OverseaLog.w("Google", "Update leaderboards error."
                     + "Exception is " + e.getMessage());
