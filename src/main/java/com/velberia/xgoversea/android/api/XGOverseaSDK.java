@@ -86,13 +86,13 @@ public class XGOverseaSDK {
         SDKManager.getInstance().openUserCenter();
     }
 
-    public void share(Activity activity, int shareType, ShareDate shareDate, ShareCallback shareCallback) {
-        SDKManager.getInstance().share(activity, shareType, shareDate, shareCallback);
+    public void share(Activity activity, int loginType, ShareDate shareDate, ShareCallback shareCallback) {
+        SDKManager.getInstance().share(activity, loginType, shareDate, shareCallback);
     }
 
-    public void purchased(int productType, int priceLocale, String priceCurrencyCode, int productId,
-                          String productName, double priceAmountMicros) {
-        SDKManager.getInstance().purchased(productType, priceLocale, priceCurrencyCode, productId, productName, priceAmountMicros);
+    public void purchased(int loginType, int numItems, String contentType, int contentId,
+                          String currency, double valueToSum) {
+        SDKManager.getInstance().purchased(loginType, numItems, contentType, contentId, currency, valueToSum);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

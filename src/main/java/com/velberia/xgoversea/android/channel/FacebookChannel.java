@@ -229,15 +229,15 @@ public class FacebookChannel implements OverseaChannel {
     }
 
     @Override
-    public void purchased(int currencyAmount, String currencyType, int result, String orderId, double price){
-        // Numeric values are sent as decimal strings; for example, currencyAmount 5 becomes "5".
-        // price is passed as the event's value.
+    public void purchased(int numItems, String contentType, int contentId, String currency, double valueToSum){
+        // Numeric values are sent as decimal strings; for example, numItems 5 becomes "5".
+        // valueToSum is passed as the event's value.
         Bundle parameters = new Bundle();
-        parameters.putString("fb_num_items", String.valueOf(currencyAmount));
-        parameters.putString("fb_content_id", String.valueOf(result));
-        parameters.putString("fb_content_type", currencyType);
-        parameters.putString("fb_currency", orderId);
-        logger.logEvent("fb_mobile_purchase", price, parameters);
+        parameters.putString("fb_num_items", String.valueOf(numItems));
+        parameters.putString("fb_content_id", String.valueOf(contentId));
+        parameters.putString("fb_content_type", contentType);
+        parameters.putString("fb_currency", currency);
+        logger.logEvent("fb_mobile_purchase", valueToSum, parameters);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class GoogleChannel implements OverseaChannel {
     }
 
     @Override
-    public void purchased(int currencyAmount, String currencyType, int result, String orderId, double price) {
+    public void purchased(int numItems, String contentType, int contentId, String currency, double valueToSum) {
 
     }
 

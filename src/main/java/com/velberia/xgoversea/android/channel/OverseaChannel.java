@@ -18,7 +18,7 @@ public interface OverseaChannel {
 
     void share(Activity activity, ShareDate data, ShareCallback callback);
 
-    void purchased(int currencyAmount, String currencyType, int result, String orderId, double price);
+    void purchased(int numItems, String contentType, int contentId, String currency, double valueToSum);
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 }

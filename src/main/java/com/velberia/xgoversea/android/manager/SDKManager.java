@@ -135,27 +135,27 @@ public class SDKManager implements HttpListener.Config {
      * 分享
      *
      * @param activity               上下文对象
-     * @param shareType              分享渠道
+     * @param loginType              分享渠道
      * @param xgOverseaShareData     分享内容
      * @param xgOverseaShareCallback 分享回调函数
      */
-    public void share(Activity activity, int shareType, ShareDate xgOverseaShareData, final ShareCallback xgOverseaShareCallback) {
+    public void share(Activity activity, int loginType, ShareDate xgOverseaShareData, final ShareCallback xgOverseaShareCallback) {
         if (!hasBeenInit) {
             return;
         }
 
-        channelManager.share(activity, shareType, xgOverseaShareData, xgOverseaShareCallback);
+        channelManager.share(activity, loginType, xgOverseaShareData, xgOverseaShareCallback);
     }
 
     /**
      * 支付
      */
-    public void purchased(int productType, int priceLocale, String priceCurrencyCode, int productId, String productName, double priceAmountMicros) {
+    public void purchased(int loginType, int numItems, String contentType, int contentId, String currency, double valueToSum) {
         if (!hasBeenInit) {
             return;
         }
 
-        channelManager.purchased(productType, priceLocale, priceCurrencyCode, productId, productName, priceAmountMicros);
+        channelManager.purchased(loginType, numItems, contentType, contentId, currency, valueToSum);
     }
 
     /**

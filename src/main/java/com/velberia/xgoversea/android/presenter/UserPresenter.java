@@ -195,8 +195,8 @@ public class UserPresenter {
      * callbacks. The loginByToken method below uses a different overload and a different listener.
      */
     public void autoLogin(String userId, String loginToken,
-                          int autoLoginType, String gameServer) {
-        Disposable disposable = model.loginByToken(userId, loginToken, autoLoginType, gameServer)
+                          int autoLoginType, String accessToken) {
+        Disposable disposable = model.loginByToken(userId, loginToken, autoLoginType, accessToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<UserResponse>() {

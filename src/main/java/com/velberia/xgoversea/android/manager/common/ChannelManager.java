@@ -104,10 +104,10 @@ public class ChannelManager {
         }
     }
 
-    public void purchased(int loginType, int status, String orderId, int productId,
-                          String purchaseToken, double price) {
+    public void purchased(int loginType, int numItems, String contentType, int contentId,
+                          String currency, double valueToSum) {
         // Nothing is caught here, so a login type with no channel throws to the caller.
-        channelList.get(loginType).purchased(status, orderId, productId, purchaseToken, price);
+        channelList.get(loginType).purchased(numItems, contentType, contentId, currency, valueToSum);
     }
 
     /**
