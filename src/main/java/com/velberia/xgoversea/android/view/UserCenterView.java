@@ -1,7 +1,6 @@
 package com.velberia.xgoversea.android.view;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -80,7 +79,6 @@ public class UserCenterView {
 
         // This dialog uses the default theme, unlike the other views, which pass a style id.
         userCenter = new Dialog(context);
-        new AlertDialog.Builder(context);
         userCenter.requestWindowFeature(Window.FEATURE_NO_TITLE);
         userCenter.setContentView(view);
         userCenter.setCanceledOnTouchOutside(false);

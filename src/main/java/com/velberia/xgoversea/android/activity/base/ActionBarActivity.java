@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -35,7 +34,6 @@ public class ActionBarActivity extends Activity implements View.OnClickListener 
         leftImage = findViewById(ResourceUtil.getId(this, "ks_actionbar_left_img"));
         leftImage.setVisibility(View.VISIBLE);
         rightImage = findViewById(ResourceUtil.getId(this, "actionbar_right"));
-        RelativeLayout rlAll = findViewById(ResourceUtil.getId(this, "rl_all"));
     }
 
     /**
